@@ -108,7 +108,7 @@ public final class GameMain {
     public static void vibrateIfEnabled() {
         if (vibrateOn && !GameContext.paused) {
             // The argument is a duration in milliseconds.
-            Display.getDisplay(midlet).vibrate(1);
+            Display.getDisplay(midlet).vibrate(200);
         }
     }
 
@@ -126,8 +126,8 @@ public final class GameMain {
         buffer[4] = (byte) (vibrateOn ? 1 : 0);
         buffer[5] = (byte) difficulty;
         buffer[6] = (byte) missionIndex;
-        // For example, 1234 is stored as 34 and 6. Byte 7 is signed, so only quotients up to 127
-        // (money up to 25599) read back unchanged.
+        // For example, 1234 is stored as 34 and 6. loadGame reads byte 7 unsigned, so quotients up
+        // to 255 (money up to 51199) read back unchanged.
         buffer[7] = (byte) (money / 200);
         buffer[8] = 0;
         for (int i = 0; i < 11; i++) {
@@ -137,12 +137,15 @@ public final class GameMain {
             RecordStore rs = RecordStore.openRecordStore("Tankwar", true);
             // The first record added to a new store gets id 1, which later saves overwrite and
             // loadGame reads.
-            if (rs.getNumRecords() < 1) {
-                rs.addRecord(buffer, 0, buffer.length);
-            } else {
-                rs.setRecord(1, buffer, 0, buffer.length);
+            try {
+                if (rs.getNumRecords() < 1) {
+                    rs.addRecord(buffer, 0, buffer.length);
+                } else {
+                    rs.setRecord(1, buffer, 0, buffer.length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             System.out.println("Saving RMS xong!");
         } catch (Exception e) {
             System.out.println("Save RMS Error! " + e.toString());
@@ -155,8 +158,11 @@ public final class GameMain {
             RecordStore rs = RecordStore.openRecordStore("Tankwar", false);
             // If the store cannot be opened or read, the 20-byte buffer stays zeroed and every
             // field below loads as 0.
-            buffer = rs.getRecord(1);
-            rs.closeRecordStore();
+            try {
+                buffer = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
         bodyType = buffer[0];
@@ -165,9 +171,10 @@ public final class GameMain {
         vibrateOn = (buffer[4] == 1);
         difficulty = buffer[5];
         missionIndex = buffer[6];
-        // The remainder byte is masked because remainders 128..199 are stored as negative bytes.
-        money = buffer[7] * 200 + (buffer[2] & 0xFF);
-        // A negative quotient byte would give negative money. It is clamped to 0.
+        // Both bytes are masked because remainders 128..199 and quotients 128..255 are stored as
+        // negative bytes.
+        money = (buffer[7] & 0xFF) * 200 + (buffer[2] & 0xFF);
+        // Both bytes are read unsigned, so money is never negative and the clamp does not fire.
         if (money < 0) {
             money = 0;
         }

@@ -107,8 +107,8 @@ public class GameContextTest {
     public void continueNeedsASaveAndBriefsItsMission() {
         press(DOWN, FIRE);
         assertEquals(1, game.state);
-        // 1350 leaves a remainder of 150, stored as a negative byte.
-        int[] moneys = {1234, 1350};
+        // 1350 leaves a remainder of 150 and 30000 a quotient of 150, both stored as negative bytes.
+        int[] moneys = {1234, 1350, 30000};
         for (int i = 0; i < moneys.length; i++) {
             GameMain.money = moneys[i];
             GameMain.bodyType = 2;
