@@ -137,8 +137,8 @@ public final class GameContext extends Canvas implements Runnable {
                 } else if (select) {
                     // A refused purchase leaves the screen as it is.
                     if (GameMain.purchaseLoadout()) {
-                        assemblyScreen.lockedBody = GameMain.bodyType;
-                        assemblyScreen.lockedCannon = GameMain.cannonType;
+                        assemblyScreen.ownedBody = GameMain.bodyType;
+                        assemblyScreen.ownedCannon = GameMain.cannonType;
                         assemblyScreen.bodyUpgrade = 0;
                         assemblyScreen.cannonUpgrade = 0;
                     }
@@ -226,8 +226,8 @@ public final class GameContext extends Canvas implements Runnable {
     private void openAssembly() {
         TankAssemblyScreen.loadTankSprites();
         assemblyScreen = new TankAssemblyScreen();
-        assemblyScreen.bodyIndex = assemblyScreen.lockedBody = GameMain.bodyType;
-        assemblyScreen.cannonIndex = assemblyScreen.lockedCannon = GameMain.cannonType;
+        assemblyScreen.bodyIndex = assemblyScreen.ownedBody = GameMain.bodyType;
+        assemblyScreen.cannonIndex = assemblyScreen.ownedCannon = GameMain.cannonType;
         state = 6;
     }
 }

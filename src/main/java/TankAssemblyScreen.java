@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Preview and purchase screen for the tank body and cannon. The field 型号 picks the row that
- * left/right changes: 0 is body and 1 is cannon.
+ * Preview and purchase screen for the tank body and cannon. The field selectedRow picks the row
+ * that left/right changes: 0 is body and 1 is cannon.
  */
 public final class TankAssemblyScreen {
     public int originX, originY;
-    public int 型号 = 0;
+    public int selectedRow = 0;
     public int frameCounter = 0;
     public int titleY;
     public boolean locked;
@@ -15,7 +15,7 @@ public final class TankAssemblyScreen {
     public int row, slot;
     public int bodyIndex = 0;
     public int cannonIndex = 0;
-    public int lockedCannon, lockedBody;
+    public int ownedCannon, ownedBody;
     public int stage;
     /**
      * Preview animation state. phase cycles 1..4 and setStage turns it into frames and a
@@ -119,12 +119,12 @@ public final class TankAssemblyScreen {
         g.drawRect(originX + 12, originY + 56 + 0, 33, 23);
         g.drawRect(originX + 12, originY + 56 + 28, 33, 23);
         g.setColor(65280);
-        // The green box moves 28 pixels down when 型号 is 1.
-        g.drawRect(originX + 12, originY + 56 + 型号 * 28, 33, 23);
+        // The green box moves 28 pixels down when selectedRow is 1.
+        g.drawRect(originX + 12, originY + 56 + selectedRow * 28, 33, 23);
         // The arrows show on 2 of every 3 paints, which makes them blink.
         if (frameCounter % 3 > 0) {
-            g.drawRegion(GameMain.frameImage, 139, 7, 5, 9, 0, originX + 6, originY + 63 + 型号 * 28, 20);
-            g.drawRegion(GameMain.frameImage, 139, 7, 5, 9, 2, originX + 47, originY + 63 + 型号 * 28, 20);
+            g.drawRegion(GameMain.frameImage, 139, 7, 5, 9, 0, originX + 6, originY + 63 + selectedRow * 28, 20);
+            g.drawRegion(GameMain.frameImage, 139, 7, 5, 9, 2, originX + 47, originY + 63 + selectedRow * 28, 20);
         }
         // Animation runs on the paint count, so its speed follows how often paint is called. Every
         // 10 paints the preview moves to the next stage.
@@ -171,21 +171,21 @@ public final class TankAssemblyScreen {
         }
         // keys[0] and keys[1] move the row selection, clamped to 0..1.
         if (keys[0]) {
-            型号--;
-            if (型号 < 0) {
-                型号 = 0;
+            selectedRow--;
+            if (selectedRow < 0) {
+                selectedRow = 0;
             }
         }
         if (keys[1]) {
-            型号++;
-            if (型号 > 1) {
-                型号 = 1;
+            selectedRow++;
+            if (selectedRow > 1) {
+                selectedRow = 1;
             }
         }
         // keys[2] and keys[3] step the selected part's tier, clamped to 0..3. The price is read
         // again even when the clamp holds the tier in place.
         if (keys[2]) {
-            if (型号 == 0) {
+            if (selectedRow == 0) {
                 bodyIndex--;
                 if (bodyIndex < 0) {
                     bodyIndex = 0;
@@ -193,39 +193,39 @@ public final class TankAssemblyScreen {
                 bodyUpgrade = GameMain.bodyPrices[bodyIndex];
                 // Selecting the already-owned tier costs nothing, so purchaseLoadout charges 0 for
                 // it.
-                if (bodyIndex == lockedBody) {
+                if (bodyIndex == ownedBody) {
                     bodyUpgrade = 0;
                 }
             }
-            if (型号 == 1) {
+            if (selectedRow == 1) {
                 cannonIndex--;
                 if (cannonIndex < 0) {
                     cannonIndex = 0;
                 }
                 cannonUpgrade = GameMain.cannonPrices[cannonIndex];
-                if (cannonIndex == lockedCannon) {
+                if (cannonIndex == ownedCannon) {
                     cannonUpgrade = 0;
                 }
             }
         }
         if (keys[3]) {
-            if (型号 == 0) {
+            if (selectedRow == 0) {
                 bodyIndex++;
                 if (bodyIndex > 3) {
                     bodyIndex = 3;
                 }
                 bodyUpgrade = GameMain.bodyPrices[bodyIndex];
-                if (bodyIndex == lockedBody) {
+                if (bodyIndex == ownedBody) {
                     bodyUpgrade = 0;
                 }
             }
-            if (型号 == 1) {
+            if (selectedRow == 1) {
                 cannonIndex++;
                 if (cannonIndex > 3) {
                     cannonIndex = 3;
                 }
                 cannonUpgrade = GameMain.cannonPrices[cannonIndex];
-                if (cannonIndex == lockedCannon) {
+                if (cannonIndex == ownedCannon) {
                     cannonUpgrade = 0;
                 }
             }

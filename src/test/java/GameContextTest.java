@@ -231,7 +231,7 @@ public class GameContextTest {
     @Test
     public void assemblyStepsTiersAndPricesAndMarksTheRow() {
         TankAssemblyScreen screen = toAssembly(1, 0);
-        assertEquals(1, screen.lockedBody);
+        assertEquals(1, screen.ownedBody);
         press(LEFT, LEFT);
         assertEquals(0, screen.bodyIndex);
         assertEquals(100, screen.bodyUpgrade);
@@ -257,13 +257,13 @@ public class GameContextTest {
         press(RIGHT, FIRE);
         assertEquals(100, GameMain.money);
         assertEquals(0, GameMain.bodyType);
-        assertEquals(0, screen.lockedBody);
+        assertEquals(0, screen.ownedBody);
 
         GameMain.money = 5000;
         press(RIGHT, RIGHT, DOWN, RIGHT, FIRE);
         assertEquals(5000 - 3600 - 500, GameMain.money);
-        assertEquals(3, screen.lockedBody);
-        assertEquals(1, screen.lockedCannon);
+        assertEquals(3, screen.ownedBody);
+        assertEquals(1, screen.ownedCannon);
         assertEquals(0, screen.bodyUpgrade + screen.cannonUpgrade);
         assertEquals(160, GameMain.maxHealth);
         assertEquals(15, GameMain.splashRadius);
