@@ -44,7 +44,7 @@ public final class GameContext extends Canvas implements Runnable {
         if (state == 6) {
             assemblyScreen.paint(g);
         } else if (state == 0 || state == 2 || state == 3) {
-            g.drawImage(GameMain.cursorImage, 0, 0, 20);
+            g.drawImage(GameMain.mapBufferImage, 0, 0, 20);
             if (state == 3) {
                 drawMenu(new String[]{"战车组装", "保存游戏"}, GameMain.cursor, g);
             } else if (state == 2) {
@@ -214,7 +214,7 @@ public final class GameContext extends Canvas implements Runnable {
             System.out.println("Map.png err!!");
         }
         // The map is drawn once into a screen-sized buffer that each paint of the battle shows.
-        GameMain.cursorImage = Image.createImage(GameMain.screenWidth, GameMain.screenHeight);
+        GameMain.mapBufferImage = Image.createImage(GameMain.screenWidth, GameMain.screenHeight);
         for (int x = 0; x < GameMain.map.length; x++) {
             for (int y = 0; y < GameMain.map[x].length; y++) {
                 GameMain.drawTile(x, y, GameMain.map[x][y]);

@@ -24,7 +24,7 @@ public final class GameMain {
     public static Image iconImage;
     public static Image fontImage;
     public static Image panelImage;
-    public static Image cursorImage;
+    public static Image mapBufferImage;
     /**
      * These static images load when the class initialises. loadImage leaves a field null if its
      * file is missing.
@@ -327,7 +327,7 @@ public final class GameMain {
 
     // Draws a sprite from the map sheet at the isometric position of a tile
     public static void drawTileSprite(int tileX, int tileY, int offsetX, int offsetY, int spriteIndex) {
-        cursorImage.getGraphics().drawRegion(
+        mapBufferImage.getGraphics().drawRegion(
                 mapImage,
                 spriteRects[spriteIndex][0], spriteRects[spriteIndex][1],
                 spriteRects[spriteIndex][2], spriteRects[spriteIndex][3],
