@@ -11,11 +11,11 @@ public final class BitmapFont {
     public Font font;
 
     /**
-     * Text is drawn with the small system font. charWidth is measured on a CJK glyph and used as a
-     * fixed step per character.
+     * Text is drawn with the small system font, so the sheet's cell size is not used. charWidth
+     * is measured on a CJK glyph and used as a fixed step per character.
      */
-    public BitmapFont(Image image, int i, int j) {
-        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public BitmapFont(Image image, int cellWidth, int cellHeight) {
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         sheet = image;
         charWidth = font.stringWidth("哦");
         lineHeight = font.getHeight();
