@@ -268,15 +268,14 @@ public final class GameMain {
         } else {
             g.setClip(0, screenHeight - 32, screenWidth, 32);
             g.drawImage(hudImage, 0, screenHeight - 32, 20);
-            font.drawText(new StringBuffer().append(level).toString(),
-                    screenWidth - 16, screenHeight - 32, 0, g);
-            font.drawText(new StringBuffer(String.valueOf(money)).append("$").toString(), screenWidth / 2, screenHeight - 22, 2, g);
+            font.drawText(String.valueOf(level), screenWidth - 16, screenHeight - 32, 0, g);
+            font.drawText(money + "$", screenWidth / 2, screenHeight - 22, 2, g);
             // Red rises from 100 to 250 as energy goes from 0 to 5000. The bar width scales the
             // same way over screenWidth - 96.
             g.setColor((int) game.player.energy * 150 / 5000 + 100, 0, 0);
             g.drawRect(48, screenHeight - 25, (int) ((screenWidth - 96) * game.player.energy / 5000L), 0);
             // Health percent uses integer division. For example, 3 of 5 shows 60.
-            font.drawText(new StringBuffer(String.valueOf(game.player.unit.health * 100 / maxHealth)).append("%").toString(), 14, screenHeight - 32, 0, g);
+            font.drawText(game.player.unit.health * 100 / maxHealth + "%", 14, screenHeight - 32, 0, g);
         }
         switch (state) {
             case 0:

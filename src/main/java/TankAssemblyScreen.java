@@ -12,7 +12,6 @@ public final class TankAssemblyScreen {
     public int titleY;
     public boolean locked;
     public int[][][] spriteRegions;
-    public int row, slot;
     public int bodyIndex = 0;
     public int cannonIndex = 0;
     public int ownedCannon, ownedBody;
@@ -69,12 +68,12 @@ public final class TankAssemblyScreen {
         // Indexed as [tier][frame] giving {x, y, w, h} in MyTank.png. Cells are 28x22, so tier 2,
         // frame 4 starts at (112, 44).
         spriteRegions = new int[4][6][4];
-        for (row = 0; row < 4; row++) {
-            for (slot = 0; slot < 6; slot++) {
-                spriteRegions[row][slot][0] = slot * 28;
-                spriteRegions[row][slot][1] = row * 22;
-                spriteRegions[row][slot][2] = 28;
-                spriteRegions[row][slot][3] = 22;
+        for (int tier = 0; tier < 4; tier++) {
+            for (int frame = 0; frame < 6; frame++) {
+                spriteRegions[tier][frame][0] = frame * 28;
+                spriteRegions[tier][frame][1] = tier * 22;
+                spriteRegions[tier][frame][2] = 28;
+                spriteRegions[tier][frame][3] = 22;
             }
         }
         // Makes the first painted frame match phase 1.
@@ -91,7 +90,7 @@ public final class TankAssemblyScreen {
         for (int i = 0; i < GameMain.screenWidth; i += 24) {
             g.drawLine(i, 0, i, GameMain.screenHeight);
         }
-        GameMain.font.drawText(new StringBuffer("战车组装 - ").append(GameMain.money).append("$").toString(), GameMain.screenWidth / 2, titleY, 2, g);
+        GameMain.font.drawText("战车组装 - " + GameMain.money + "$", GameMain.screenWidth / 2, titleY, 2, g);
         g.setColor(7760476);
         int i;
         int j;
@@ -145,23 +144,21 @@ public final class TankAssemblyScreen {
         // The cannon is drawn after the body at the same spot, so it lies on top.
         g.drawRegion(GameMain.tankImage, spriteRegions[cannonIndex][cannonFrame][0], spriteRegions[cannonIndex][cannonFrame][1], spriteRegions[cannonIndex][cannonFrame][2], spriteRegions[cannonIndex][cannonFrame][3], transform, originX + 16, originY + 26, 20);
         GameMain.font.drawText("底盘: ", originX + 60, originY + 52, 0, g);
-        BitmapFont bitmapfont = GameMain.font;
-        StringBuffer stringbuffer;
+        String label;
         // A price is shown only when the selection costs something. It is 0 for the owned tier.
         if (bodyUpgrade != 0) {
-            stringbuffer = new StringBuffer("型号").append(bodyIndex + 1).append(":").append(bodyUpgrade).append("$");
+            label = "型号" + (bodyIndex + 1) + ":" + bodyUpgrade + "$";
         } else {
-            stringbuffer = new StringBuffer("型号").append(bodyIndex + 1);
+            label = "型号" + (bodyIndex + 1);
         }
-        bitmapfont.drawText(stringbuffer.toString(), originX + 60, originY + 64, 0, g);
+        GameMain.font.drawText(label, originX + 60, originY + 64, 0, g);
         GameMain.font.drawText("火炮: ", originX + 60, originY + 82, 0, g);
-        bitmapfont = GameMain.font;
         if (cannonUpgrade != 0) {
-            stringbuffer = new StringBuffer("型号").append(cannonIndex + 1).append(":").append(cannonUpgrade).append("$");
+            label = "型号" + (cannonIndex + 1) + ":" + cannonUpgrade + "$";
         } else {
-            stringbuffer = new StringBuffer("型号").append(cannonIndex + 1);
+            label = "型号" + (cannonIndex + 1);
         }
-        bitmapfont.drawText(stringbuffer.toString(), originX + 60, originY + 94, 0, g);
+        GameMain.font.drawText(label, originX + 60, originY + 94, 0, g);
     }
 
     public final void handleInput(boolean[] keys) {
